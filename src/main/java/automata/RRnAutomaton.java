@@ -684,7 +684,7 @@ public class RRnAutomaton {
 		int id = 0;
 		for(Entry<Pair<List<FunSymbol>,List<RRnState>>,Set<RRnState>> group : groupedRules.entrySet()) {
 			List<FunSymbol> fs = group.getKey().getFirst();
-			RRnState[] lhsStates = (RRnState[]) group.getKey().getSecond().toArray();
+			RRnState[] lhsStates = group.getKey().getSecond().toArray(new RRnState[0]);
 			Set<RRnState> rhsStates = group.getValue();
 			if(lhsStates.length == 0) {
 				RRnState r;
@@ -695,7 +695,7 @@ public class RRnAutomaton {
 					r = new RRnState(id++, containsFinal(rhsStates));
 					stateMap.put(rhsStates, r);
 				}
-				RRnRule newRule = new RRnRule((FunSymbol[])fs.toArray(), lhsStates, r);
+				RRnRule newRule = new RRnRule(fs.toArray(new FunSymbol[0]), lhsStates, r);
 				newRules.add(newRule);
 			}
 			else {
@@ -730,7 +730,7 @@ public class RRnAutomaton {
 				if(entry.getValue().getSecond().equals(n)) {
 					return;
 				}
-				Set<RRnRule> newRules = calculateNewRules((FunSymbol[])entry.getKey().toArray(), entry.getValue().getFirst(), stateMap, entry.getValue().getSecond());
+				Set<RRnRule> newRules = calculateNewRules(entry.getKey().toArray(new FunSymbol[0]), entry.getValue().getFirst(), stateMap, entry.getValue().getSecond());
 				rules.addAll(newRules);
 				entry.getValue().setSecond(n);
 			}
@@ -750,7 +750,7 @@ public class RRnAutomaton {
 			nNew = 0;
 			for(Entry<List<RRnState>,Set<RRnState>> entry : rulePartMap.entrySet()) {
 				AutomataUtils.checkInterrupted();
-				RRnState[] lhsStates = (RRnState[]) entry.getKey().toArray();
+				RRnState[] lhsStates = entry.getKey().toArray(new RRnState[0]);
 				List<List<Entry<Set<RRnState>,RRnState>>> possibleStates = new LinkedList<List<Entry<Set<RRnState>,RRnState>>>();
 				for(RRnState state : lhsStates) {
 					List<Entry<Set<RRnState>,RRnState>> newStates = new LinkedList<Entry<Set<RRnState>,RRnState>>();
@@ -775,7 +775,7 @@ public class RRnAutomaton {
 						// tuple whose argument states each lie in the matching subset. An empty
 						// union yields no rule.
 						for(Entry<List<RRnState>,Set<RRnState>> ruleBundle : rulePartMap.entrySet()) {
-							lhsStates = (RRnState[]) ruleBundle.getKey().toArray();
+							lhsStates = ruleBundle.getKey().toArray(new RRnState[0]);
 							boolean usable = true;
 							for(int i = 0; i < lhsStates.length; i++) {
 								if(!combi.get(i).getKey().contains(lhsStates[i])) {
@@ -964,7 +964,7 @@ public class RRnAutomaton {
 				}
 			}			
 		}		
-		return new RRnAutomaton(newRules, newStates, 1);		
+		return new RRnAutomaton(newRules, newStates, 2);		
 	}
 	
 	/**

@@ -1,0 +1,56 @@
+package formulas;
+
+import automata.RRnAutomaton;
+
+import decision.TermVarMap;
+
+import funs.Signature;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import trss.TRS;
+
+/**
+ * SCR(rel) for all terms, variables included.
+ */
+public class ScrAll extends Formula {
+
+	/** relation argument over the placeholder ids -2 and -1 */
+	private final BinaryRelation rel;
+
+	public ScrAll(BinaryRelation rel) {
+		this.rel = rel;
+	}
+
+	@Override
+	public RRnAutomaton getAutomaton(List<TRS> trss, Signature sig) throws InterruptedException {
+		int t = TermVarMap.addMapping("t");
+		int u = TermVarMap.addMapping("u");
+		int v = TermVarMap.addMapping("v");
+		return getAutomatonAllTerms(none(ScrT.violation(rel, t, u, v), t, u, v), trss, sig);
+	}
+
+	@Override
+	public Set<Integer> getFreeVars() {
+		return new TreeSet<Integer>();
+	}
+
+	@Override
+	public Formula normalize() {
+		return this;
+	}
+
+	@Override
+	public void collectIndices(Set<Integer> indices) {
+		indices.add(0);
+		rel.collectIndices(indices);
+	}
+
+	@Override
+	public Formula rename(Map<Integer, Integer> map) {
+		return this;
+	}
+}
