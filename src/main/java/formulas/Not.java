@@ -1,5 +1,6 @@
 package formulas;
 
+import automata.AutomataUtils;
 import automata.RRnAutomaton;
 
 import funs.Signature;
@@ -26,6 +27,13 @@ public class Not extends Formula {
 	public RRnAutomaton getAutomaton(List<TRS> trss, Signature sig) throws InterruptedException {
 		RRnAutomaton a = arg.getAutomaton(trss, sig);
 		a.complement(sig);
+		if (!a.isTrueAutomaton() && !a.isFalseAutomaton()) {
+			// the complement also accepts ill-formed tuples that the operand had no accepting run
+			// on (cylindrified tracks are unconstrained); keep only well-formed tuples
+			RRnAutomaton all = AutomataUtils.getAcceptNothingAutomaton(a.getN(), sig);
+			all.complementStates();
+			a.intersect(all, sig.onlyConstants());
+		}
 		return a;
 	}
 

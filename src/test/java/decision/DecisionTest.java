@@ -96,6 +96,12 @@ public class DecisionTest {
 	}
 
 	@Test
+	public void complementOfCylindrifiedOperandStaysWellFormed() throws Exception {
+		// y -> z lacks the track of x: its padding must not let the complement accept ill-formed tuples
+		assertTrue(decide("(VAR x) (RULES h(x, a) -> b a -> b)", "forall x, y, z (x -> y | ~(x -> y) | y -> z)"));
+	}
+
+	@Test
 	public void unsupportedSystemsAreRefused() throws Exception {
 		try {
 			decide("(VAR x) (RULES a -> x)", "exists x (x -> x)");
