@@ -108,11 +108,6 @@ public class BinaryRelation extends Formula {
 	}
 
 	@Override
-	public Formula normalize() {
-		return this;
-	}
-
-	@Override
 	public void collectIndices(Set<Integer> indices) {
 		indices.add(index);
 	}

@@ -47,16 +47,6 @@ public class CrT extends Formula {
 	}
 
 	@Override
-	public Formula normalize() {
-		return this;
-	}
-
-	@Override
-	public void collectIndices(Set<Integer> indices) {
-		indices.add(0);
-	}
-
-	@Override
 	public Formula rename(Map<Integer, Integer> map) {
 		return new CrT(map.getOrDefault(id, id));
 	}

@@ -7,9 +7,7 @@ import decision.TermVarMap;
 import funs.Signature;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import trss.TRS;
 
@@ -34,11 +32,6 @@ public class DiaAll extends Formula {
 	}
 
 	@Override
-	public Set<Integer> getFreeVars() {
-		return new TreeSet<Integer>();
-	}
-
-	@Override
 	public Formula normalize() {
 		return new DiaAll(rel.normalize());
 	}
@@ -47,10 +40,5 @@ public class DiaAll extends Formula {
 	public void collectIndices(Set<Integer> indices) {
 		indices.add(0);
 		rel.collectIndices(indices);
-	}
-
-	@Override
-	public Formula rename(Map<Integer, Integer> map) {
-		return this;
 	}
 }

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import main.Utils;
 
@@ -38,33 +39,45 @@ public abstract class Formula {
 	public abstract RRnAutomaton getAutomaton(List<TRS> trss, Signature sig) throws InterruptedException;
 
 	/**
-	 * Gets the ids of the free variables, in ascending order.
+	 * Gets the ids of the free variables, in ascending order. By default none, as for the
+	 * properties over all terms.
 	 * <p>
 	 * @return free variable ids
 	 */
-	public abstract Set<Integer> getFreeVars();
+	public Set<Integer> getFreeVars() {
+		return new TreeSet<Integer>();
+	}
 
 	/**
-	 * Returns an equivalent formula without Implication and Forall.
+	 * Returns an equivalent formula without Implication and Forall. A property is its own normal
+	 * form by default.
 	 * <p>
 	 * @return normalized formula
 	 */
-	public abstract Formula normalize();
+	public Formula normalize() {
+		return this;
+	}
 
 	/**
-	 * Adds the indices of the TRSs used by the formula.
+	 * Adds the indices of the TRSs used by the formula. A property uses the TRS with index 0 by
+	 * default.
 	 * <p>
 	 * @param indices set of TRS indices
 	 */
-	public abstract void collectIndices(Set<Integer> indices);
+	public void collectIndices(Set<Integer> indices) {
+		indices.add(0);
+	}
 
 	/**
 	 * Returns a copy whose free variable ids are replaced as the map says; ids not in the map stay.
+	 * A formula without free variables is returned as it is by default.
 	 * <p>
 	 * @param map old id to new id
 	 * @return renamed formula
 	 */
-	public abstract Formula rename(Map<Integer, Integer> map);
+	public Formula rename(Map<Integer, Integer> map) {
+		return this;
+	}
 
 	/**
 	 * Extends a signature by fresh constants standing for variables: per basic sort one constant

@@ -39,16 +39,6 @@ public class NF extends Formula {
 	}
 
 	@Override
-	public Formula normalize() {
-		return this;
-	}
-
-	@Override
-	public void collectIndices(Set<Integer> indices) {
-		indices.add(0);
-	}
-
-	@Override
 	public Formula rename(Map<Integer, Integer> map) {
 		return new NF(map.getOrDefault(id, id));
 	}

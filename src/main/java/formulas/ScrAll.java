@@ -7,9 +7,7 @@ import decision.TermVarMap;
 import funs.Signature;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import trss.TRS;
 
@@ -34,23 +32,8 @@ public class ScrAll extends Formula {
 	}
 
 	@Override
-	public Set<Integer> getFreeVars() {
-		return new TreeSet<Integer>();
-	}
-
-	@Override
-	public Formula normalize() {
-		return this;
-	}
-
-	@Override
 	public void collectIndices(Set<Integer> indices) {
 		indices.add(0);
 		rel.collectIndices(indices);
-	}
-
-	@Override
-	public Formula rename(Map<Integer, Integer> map) {
-		return this;
 	}
 }

@@ -58,11 +58,6 @@ public class ScrT extends Formula {
 	}
 
 	@Override
-	public Formula normalize() {
-		return this;
-	}
-
-	@Override
 	public void collectIndices(Set<Integer> indices) {
 		indices.add(0);
 		rel.collectIndices(indices);

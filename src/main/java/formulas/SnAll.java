@@ -7,9 +7,6 @@ import decision.TermVarMap;
 import funs.Signature;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 
 import trss.TRS;
 
@@ -19,34 +16,11 @@ import trss.TRS;
  */
 public class SnAll extends Formula {
 
-	public SnAll() {
-	}
-
 	@Override
 	public RRnAutomaton getAutomaton(List<TRS> trss, Signature sig) throws InterruptedException {
 		int t = TermVarMap.addMapping("t");
 		int u = TermVarMap.addMapping("u");
 		Formula fin = new Fin(new BinaryRelation(RelationType.RStar, -2, -1), t);
 		return getAutomatonAllTerms(and(none(new Not(fin), t), none(new BinaryRelation(RelationType.RPlus, u, u), u)), trss, sig);
-	}
-
-	@Override
-	public Set<Integer> getFreeVars() {
-		return new TreeSet<Integer>();
-	}
-
-	@Override
-	public Formula normalize() {
-		return this;
-	}
-
-	@Override
-	public void collectIndices(Set<Integer> indices) {
-		indices.add(0);
-	}
-
-	@Override
-	public Formula rename(Map<Integer, Integer> map) {
-		return this;
 	}
 }

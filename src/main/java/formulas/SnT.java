@@ -39,16 +39,6 @@ public class SnT extends Formula {
 	}
 
 	@Override
-	public Formula normalize() {
-		return this;
-	}
-
-	@Override
-	public void collectIndices(Set<Integer> indices) {
-		indices.add(0);
-	}
-
-	@Override
 	public Formula rename(Map<Integer, Integer> map) {
 		return new SnT(map.getOrDefault(id, id));
 	}

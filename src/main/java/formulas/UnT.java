@@ -65,11 +65,6 @@ public class UnT extends Formula {
 	}
 
 	@Override
-	public Formula normalize() {
-		return this;
-	}
-
-	@Override
 	public void collectIndices(Set<Integer> indices) {
 		indices.add(0);
 		rel.collectIndices(indices);

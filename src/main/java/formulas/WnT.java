@@ -42,16 +42,6 @@ public class WnT extends Formula {
 	}
 
 	@Override
-	public Formula normalize() {
-		return this;
-	}
-
-	@Override
-	public void collectIndices(Set<Integer> indices) {
-		indices.add(0);
-	}
-
-	@Override
 	public Formula rename(Map<Integer, Integer> map) {
 		return new WnT(map.getOrDefault(id, id));
 	}
