@@ -226,10 +226,12 @@ public class AutomataUtils
 
   private static RRnState getStateOfSuperterm(Map<Term, RRnState> map, Term newTerm)
   {
+    // Of the terms newTerm matches, the most specific one gives the state.
+    Term best = null;
     for(Term lhs : map.keySet())
-      if(newTerm.instanceOf(lhs))
-        return map.get(lhs);
-    return null;
+      if(newTerm.instanceOf(lhs) && (best == null || lhs.instanceOf(best)))
+        best = lhs;
+    return best == null ? null : map.get(best);
   }
 
   private static void getVarRules(Map<Term, RRnState> map, Set<Term> lhss, Set<RRnRule> oldRules,

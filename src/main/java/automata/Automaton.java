@@ -2,7 +2,9 @@ package automata;
 
 import funs.FunSymbol;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -88,14 +90,20 @@ public class Automaton implements IAutomaton
   }
 
   /**
-   * Only targets of epsilon rules that leave this state directly are returned.
+   * Targets of chains of epsilon rules that leave this state are returned.
    */
   private Set<State> getReachableStates(State state)
   {
     Set<State> reach = new HashSet<State>();
-    for(ERule eRule : eRules)
-      if(eRule.getLeftState().equals(state))
-        reach.add(eRule.getRightState());
+    Deque<State> todo = new ArrayDeque<State>();
+    todo.add(state);
+    while(!todo.isEmpty())
+    {
+      State from = todo.poll();
+      for(ERule eRule : eRules)
+        if(eRule.getLeftState().equals(from) && reach.add(eRule.getRightState()))
+          todo.add(eRule.getRightState());
+    }
     return reach;
   }
 
@@ -114,7 +122,7 @@ public class Automaton implements IAutomaton
     Set<RRule> newRRules = new HashSet<RRule>();
     Set<ERule> newERules = new HashSet<ERule>();
     Set<State> usable = new HashSet<State>();
-    while(!oldRRules.isEmpty())
+    while(!oldRRules.isEmpty() || !oldERules.isEmpty())
     {
       int nStates = usable.size();
       usable.add(state);
@@ -130,11 +138,6 @@ public class Automaton implements IAutomaton
           it.remove();
         }
       }
-      // Stops once a pass over the plain rules adds no new state. It also stops when every plain
-      // rule has been taken.
-      if(nStates == usable.size())
-        break;
-      nStates = usable.size();
       if(!oldERules.isEmpty())
       {
         for(Iterator<ERule> it = oldERules.iterator(); it.hasNext();)
@@ -150,6 +153,10 @@ public class Automaton implements IAutomaton
           }
         }
       }
+      // Stops once a pass over the plain and epsilon rules adds no new state. It also stops when
+      // every rule has been taken.
+      if(nStates == usable.size())
+        break;
     }
     Automaton subAutomaton = new Automaton(newRRules, newERules, usable);
     assert eRules.containsAll(subAutomaton.eRules) && rRules.containsAll(subAutomaton.rRules);

@@ -121,6 +121,7 @@ public class RRnAutomaton {
 	
 	public boolean hasNonEmptyLanguage() throws InterruptedException {
 		if(isFalseAutomaton()) return false;
+		if(isTrueAutomaton()) return true;
 		Set<RRnState> reach = new HashSet<RRnState>();
 		Set<RRnRule> remaining = new HashSet<RRnRule>();
 		remaining.addAll(transitions);

@@ -145,10 +145,16 @@ public class Utils {
 		// Loop stops once a single class remains, since no further merge can change the result.
 		// The terms and sorts1 queues stay in step: each term is paired with the sort its position
 		// demands.
+		Map<Term, Sort> varSorts = new HashMap<>();
 		while (!terms.isEmpty() && equivClasses.size() > 1) {
 			Term t = terms.poll();
 			Sort sort1 = sorts1.poll();
 			if (t.isVariable()) {
+				// All occurrences of a variable have one sort.
+				Sort first = varSorts.putIfAbsent(t, sort1);
+				if (first != null && !first.equals(sort1)) {
+					mergeClasses(first, sort1, equivClasses);
+				}
 				continue;
 			}
 			FunTerm funT = (FunTerm) t;
@@ -167,9 +173,10 @@ public class Utils {
 	}
 	
 	private static void refineEquivClasses(TRS trs, Map<String, AtomType[]> simpleSig, List<Set<AtomType>> equivClasses) {
-		Queue<Term> terms = new LinkedList<>();
-		Queue<Sort> sorts = new LinkedList<>();
+		// Each rule is refined on its own, since its variables are its own.
 		for (Rule rule : trs.getRules()) {
+			Queue<Term> terms = new LinkedList<>();
+			Queue<Sort> sorts = new LinkedList<>();
 			Term l = rule.getLhs();
 			Term r = rule.getRhs();
 			Sort sortL = l.getSortSimpleSig(simpleSig);
@@ -179,8 +186,8 @@ public class Utils {
 			terms.add(r);
 			sorts.add(sortL);
 			sorts.add(sortR);
+			refineClassesTerms(terms, sorts, simpleSig, equivClasses);
 		}
-		refineClassesTerms(terms, sorts, simpleSig, equivClasses);
 	}
 	
 	private static Sort getMostGeneralSort(

@@ -282,10 +282,32 @@ public class TestGTTtoRRn {
 	}
 
 	@Test
+	public void testEpsilonRules() {
+		FunSymbol c = new FunSymbol("c", 0);
+		State[] q = new State[9];
+		for (int i = 0; i < q.length; i++)
+			q[i] = new State(i);
+		// c reaches q0 through a chain of epsilon rules q8 -> q7 -> ... -> q0
+		Automaton a = new Automaton(new HashSet<RRule>(Set.of(new RRule(c, new State[0], q[8]))),
+				new HashSet<State>(Arrays.asList(q)));
+		for (int i = 0; i < 8; i++)
+			a.addEpsilonRule(new ERule(q[i + 1], q[i]));
+		RRule toQ0 = new RRule(c, new State[0], q[0]);
+		assertTrue(a.getSubAutomaton(q[0]).getRRules().contains(toQ0));
+		a.eliminateEpsilonRules();
+		assertTrue(a.getRRules().contains(toQ0));
+	}
+
+	@Test
 	public void testNF() throws Exception {
 		parse(MIXED);
 		RRnAutomaton nf = BaseAutomata.getNFComon(trs, sig);
 		for (Term t : terms(2))
+			assertEquals(t.toString(), step(t).isEmpty(), accepts(nf, t));
+		// g(g(g(g(c)))) matches the variable and each g^k(x), and must get the state of g(g(g(x)))
+		parse("(VAR x)\n(RULES\n h(g(g(g(x)))) -> c\n)");
+		nf = BaseAutomata.getNFComon(trs, sig);
+		for (Term t : terms(5))
 			assertEquals(t.toString(), step(t).isEmpty(), accepts(nf, t));
 	}
 }
