@@ -160,10 +160,9 @@ public class FormulaParser {
 		}
 		
 		// '&' binds tighter than '|': in "a | b & c" the last disjunct b is taken back and
-		// replaced by And(b, c).
-		if (myStartsWith(str, '&')) {
-			result = getLogicalFormula2(args.remove(args.size()-1), str);
-			args.add(result.getFirst());
+		// replaced by And(b, c). A following "=>" is left to take the whole disjunction.
+		while (myStartsWith(str, '&') && (result = getFormula2(str.substring(1), true)) != null) {
+			args.add(new And(args.remove(args.size()-1), result.getFirst()));
 			str = result.getSecond().trim();
 		}
 		
@@ -270,9 +269,8 @@ public class FormulaParser {
 			str = result.getSecond().trim();
 		}
 		
-		if (myStartsWith(str, '&')) {
-			result = getLogicalFormula(args.remove(args.size()-1), str);
-			args.add(result.getFirst());
+		while (myStartsWith(str, '&') && (result = parseFormulaHelper(str.substring(1), true)) != null) {
+			args.add(new And(args.remove(args.size()-1), result.getFirst()));
 			str = result.getSecond().trim();
 		}
 		
@@ -554,7 +552,7 @@ public class FormulaParser {
 		str = str.trim();
 		Matcher idMatch = parenthID.matcher(str);
 		
-		if (!(myStartsWith(str, '(') && idMatch.find()))
+		if (!(myStartsWith(str, '(') && idMatch.lookingAt()))
 			throw new RuntimeException("No parenthesized id!");
 			
 		int ret;

@@ -165,6 +165,9 @@ public class Parser {
 				Pair<String, String> strings = dropUntilMatchingParenth(string.substring(1));
 				string = strings.getSecond();
 				System.out.println("Ignoring unparsable: (" + strings.getFirst() + ")");
+			} else if (string.indexOf(')') == -1) {
+				// Text with no ')' left could never be skipped.
+				throw new RuntimeException("Failed to parse synthesis file!");
 			}
 
 			string = string.substring(string.indexOf(')') + 1).trim();
@@ -218,10 +221,10 @@ public class Parser {
 	 */
 	public void parseUnsortedSignature(String string) {
 		sig = new Signature();
-		String[] tokens = string.split(",|:|\\s");
-		// The arity must be the very next token, so "f:2, g:0" yields f/2 and g/0. An empty name
-		// token, left between adjacent separators, moves the index on by one only, so names and
-		// arities stay paired.
+		String[] tokens = string.split("[,:\\s]+");
+		// The arity must be the very next token, so "f:2, g:0" and "f : 2, g : 0" yield f/2 and g/0.
+		// An empty name token, left by a leading separator, moves the index on by one only, so names
+		// and arities stay paired.
 		for (int i = 0; i < tokens.length; i+=2) {
 			String name = tokens[i].trim();
 			if (name.length() == 0) {i--; continue;}
@@ -386,8 +389,9 @@ public class Parser {
 		String[] tokens = string.split(",|\\s");
 		for (int i = 0; i < tokens.length; i++) {
 			tokens[i] = tokens[i].trim();
-			// The variable's index is its token position, and empty tokens are counted too.
-			if (tokens[i].length() > 0) vars.put(tokens[i], new Pair<Integer, Sort>(i, sort));
+			// Variables are numbered from 0 without gaps, since an undeclared name later takes the
+			// index vars.size().
+			if (tokens[i].length() > 0) vars.putIfAbsent(tokens[i], new Pair<Integer, Sort>(vars.size(), sort));
 		}
 	}
 

@@ -70,6 +70,14 @@ public class DecisionTest {
 	}
 
 	@Test
+	public void implicationBindsWeakest() throws Exception {
+		// (SN | CR & SN) => CR, not SN | (CR & SN => CR)
+		assertFalse(decide(FORK, "SN | CR & SN => CR"));
+		// the same inside a relation argument: (~-> | ->e & ->e) => = relates a term to finitely many
+		assertTrue(decide(COLLAPSE, "forall x (Fin((~-> | ->e & ->e => =), x))"));
+	}
+
+	@Test
 	public void parallelAndClosures() throws Exception {
 		assertTrue(decide(COLLAPSE, "forall x, y (x -||-> y => x ->* y)"));
 		assertTrue(decide(FORK, "forall x (x -||-> x)"));

@@ -54,7 +54,7 @@ public class SynthesisTest {
 	@Test
 	public void fixedSignatureWithOpt() throws Exception {
 		Parser parser = new Parser();
-		parser.parseUnsortedSignature("a:0, b:0, c:0");
+		parser.parseUnsortedSignature("a : 0, b : 0, c : 0");
 		Formula formula = new FormulaParser().parseFormula("~UNC & SN");
 		Pair<List<TRS>, Signature> result = new Synthesis(formula, new FiniteGen(parser.getSignature()), 1, 2, 0, 1, -1, true, true).synthesize();
 		assertEquals(3, result.getSecond().getFuns().size());
