@@ -107,7 +107,7 @@ public class Synthesis {
 	 * @note Can be modified by {@link Decision} workers (when calling
 	 *       {@link #setResult(Pair, BigInteger, long)}).
 	 */
-	private Pair<List<TRS>, Signature> result;
+	private volatile Pair<List<TRS>, Signature> result;
 
 	/**
 	 * Thread pool running the decision tasks.
@@ -511,6 +511,7 @@ public class Synthesis {
 					positions.set(i, size - 1);
 					trsIndices.set(i, 0);
 					listIndices.set(i, Utils.countTo(size - 1, 0));
+					trss.set(i, getTRS(listIndices.get(i), nGround));
 				}
 
 				// Reinitialize at first increment pointer
@@ -631,12 +632,13 @@ public class Synthesis {
 				searchTRSWithFuns(numTRSs, min, max, sig);
 
 				if (this.result != null) {
-					// With opt, later signatures are still explored. Their search IDs are larger,
-					// so they can only win if no earlier result exists.
+					// With opt, later signatures are not explored: their search IDs are larger, so
+					// they cannot win. shutdown waits for the earlier tasks still running.
 					if (this.opt) {
 						informCallables();
-						continue;
+						break;
 					} else { 
+						this.executor.shutdownNow();
 						System.out.println("\nTRS #" + this.resultID+ " (overall)");
 						return this.result;
 					}
@@ -709,9 +711,9 @@ public class Synthesis {
 		this.executor.shutdown();
 
 		while (true) {
-			// Without opt, the first result ends the wait, and the remaining tasks are not
-			// awaited.
+			// Without opt, the first result ends the wait, and the remaining tasks are stopped.
 			if (this.result != null && !this.opt) {
+				this.executor.shutdownNow();
 				break;
 			}
 			

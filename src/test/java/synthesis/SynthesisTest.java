@@ -9,12 +9,14 @@ import decision.Decision;
 import formulas.Formula;
 
 import funs.FiniteGen;
+import funs.InfiniteGen;
 import funs.Signature;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 import main.Pair;
 
@@ -59,6 +61,26 @@ public class SynthesisTest {
 		Pair<List<TRS>, Signature> result = new Synthesis(formula, new FiniteGen(parser.getSignature()), 1, 2, 0, 1, -1, true, true).synthesize();
 		assertEquals(3, result.getSecond().getFuns().size());
 		assertTrue(holds("~UNC & SN", result));
+	}
+
+	@Test(timeout = 60000)
+	public void optEndsOnAnEndlessGenerator() throws Exception {
+		// later signatures only give larger search ids, so they are not explored
+		Formula formula = new FormulaParser().parseFormula("~WCR");
+		Pair<List<TRS>, Signature> result = new Synthesis(formula, new InfiniteGen(List.of(0)), 2, 2, 0, 1, -1, false, true).synthesize();
+		assertTrue(holds("~WCR", result));
+	}
+
+	@Test
+	public void firstResultStopsTheWorkers() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Formula formula = new FormulaParser().parseFormula("~WCR");
+		new Synthesis(formula, new InfiniteGen(List.of(0)), 2, 2, 0, 1, -1, false, false).synthesize();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && !t.isDaemon()) {
+				t.join(5000);
+				assertFalse(t.getName() + " still runs", t.isAlive());
+			}
 	}
 
 	@Test(expected = NoSuchElementException.class)
