@@ -76,18 +76,18 @@ public class Parser {
 
 		while (0 < string.length()) {
 			if (string.startsWith("(FUNS")) {
-				// 41 is the character code of ')', so a declaration runs only up to its first
-				// closing parenthesis. "(FUNS" is tested before "(FUN" because it also starts with
-				// "(FUN"; the other order would read the "S" as part of the signature.
-				String tmp = string.substring(5, string.indexOf(41));
+				// A declaration runs only up to its first closing parenthesis. "(FUNS" is tested
+				// before "(FUN" because it also starts with "(FUN"; the other order would read the
+				// "S" as part of the signature.
+				String tmp = string.substring(5, string.indexOf(')'));
 				parseSortedSignature(tmp);
 			} else
 			if (string.startsWith("(FUN")) {
-				String tmp = string.substring(4, string.indexOf(41));
+				String tmp = string.substring(4, string.indexOf(')'));
 				parseSortedSignature(tmp);
 			} else
 			if (string.startsWith("(VAR")) {
-				String tmp = string.substring(4, string.indexOf(41));
+				String tmp = string.substring(4, string.indexOf(')'));
 				parseVars(tmp);
 			} else
 			if (string.startsWith("(RULES")) {
@@ -137,28 +137,28 @@ public class Parser {
 				formula = formulaResult.getFirst();
 			} else
 			if (string.startsWith("(FUNS")) {
-				String tmp = string.substring(5, string.indexOf(41));
+				String tmp = string.substring(5, string.indexOf(')'));
 				parseUnsortedSignature(tmp);
 			} else
 			if (string.startsWith("(FUN")) {
-				String tmp = string.substring(4, string.indexOf(41));
+				String tmp = string.substring(4, string.indexOf(')'));
 				parseUnsortedSignature(tmp);
 			} else
 			if (string.startsWith("(VARIABLES")) {
-				String tmp = string.substring(10, string.indexOf(41));
+				String tmp = string.substring(10, string.indexOf(')'));
 				nVars = Integer.parseInt(tmp.trim());
 			} else
 			if (string.startsWith("(RULES")) {
-				String tmp = string.substring(6, string.indexOf(41));
+				String tmp = string.substring(6, string.indexOf(')'));
 				Pair<Integer, Integer> nRules = Main.getNRules(tmp);
 				minRules = nRules.getFirst(); maxRules = nRules.getSecond();
 			} else
 			if (string.startsWith("(SIZE")) {
-				String tmp = string.substring(5, string.indexOf(41));
+				String tmp = string.substring(5, string.indexOf(')'));
 				termSize = Integer.parseInt(tmp.trim());
 			} else
 			if (string.startsWith("(DEPTH")) {
-				String tmp = string.substring(6, string.indexOf(41));
+				String tmp = string.substring(6, string.indexOf(')'));
 				depth = Integer.parseInt(tmp.trim());
 			} else
 			if (myStartsWith(string, '(')) {
@@ -331,7 +331,7 @@ public class Parser {
 		while (sigGen == null && tokenizer.hasMoreTokens()) {
 			String token = tokenizer.nextToken();
 
-			int splitAt = token.indexOf(41);
+			int splitAt = token.indexOf(')');
 			if (splitAt == -1) {
 				if (!token.isEmpty()) addArity(token, pattern);
 			} else {
