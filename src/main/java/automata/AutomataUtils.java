@@ -247,10 +247,9 @@ public class AutomataUtils
     {
       FunSymbol[] fs = new FunSymbol[] { f };
       List<Entry<Term, RRnState>> list = new LinkedList<Entry<Term, RRnState>>();
-      List<ArrayList<Entry<Term, RRnState>>> termStateCombis = new LinkedList<ArrayList<Entry<Term, RRnState>>>();
       list.addAll(map.entrySet());
       // Every combination of known terms, one per argument of f, is tried as f's arguments.
-      termStateCombis = CombinatoryUtils.generateNCombis(list, f.getArity());
+      List<ArrayList<Entry<Term, RRnState>>> termStateCombis = CombinatoryUtils.generateNCombis(list, f.getArity());
       for (ArrayList<Entry<Term, RRnState>> termStateCombi : termStateCombis)
       {
         Term[] args = new Term[f.getArity()];
@@ -353,8 +352,7 @@ public class AutomataUtils
         template[i] = freshStates.get(argSorts[i]);
       for(int i = 0; i < arity; i++)
       {
-        RRnState[] lhsStates = new RRnState[arity];
-        lhsStates = Arrays.copyOf(template, arity);
+        RRnState[] lhsStates = Arrays.copyOf(template, arity);
         lhsStates[i] = finalStates.get(argSorts[i]);
         transitions.add(new RRnRule(fs, lhsStates, r));
       }
@@ -383,8 +381,7 @@ public class AutomataUtils
         template[i] = freshStates.get(argSorts[i]);
       for(int i = 0; i < arity; i++)
       {
-        RRnState[] lhsStates = new RRnState[arity];
-        lhsStates = Arrays.copyOf(template, arity);
+        RRnState[] lhsStates = Arrays.copyOf(template, arity);
         lhsStates[i] = nonFinalStates.get(argSorts[i]);
         transitions.add(new RRnRule(fs, lhsStates, r));
       }
@@ -416,8 +413,7 @@ public class AutomataUtils
       // Starting at 1 means the all-fresh tuple never gets a rule. Constants get none at all.
       for(int changes = 1; changes <= arity; changes++)
       {
-        List<ArrayList<Integer>> result = new LinkedList<ArrayList<Integer>>();
-        result = CombinatoryUtils.generateNCombis(poss, changes);
+        List<ArrayList<Integer>> result = CombinatoryUtils.generateNCombis(poss, changes);
         for(ArrayList<Integer> changePoss : result)
         {
           RRnState[] lhsStates = new RRnState[arity];

@@ -96,7 +96,6 @@ public class RRnAutomaton {
 				RRnState r = transition.getR();
 				if(nonEmpty && r.isFinal() && !containsBottom(transition.getFunSymbols(), poss)) {
 					it.remove();
-					reach = null;
 					return true;
 				}
 				reach.add(r);
@@ -213,7 +212,7 @@ public class RRnAutomaton {
 		for(int i = 0; i < n; i++) {
 			if(!fs[i].isBottom()) {
 				try {
-					witnesses[i] = new FunTerm(fs[i], (Term[])argTerms.get(i));
+					witnesses[i] = new FunTerm(fs[i], argTerms.get(i));
 				} catch (WronglyTypedTerm e) {
 					throw new RuntimeException("Failed to generate witnesses!", e);
 				}
@@ -762,10 +761,6 @@ public class RRnAutomaton {
 					}
 					possibleStates.add(newStates);
 				}
-				ArrayList<Entry<Set<RRnState>,RRnState>> initial = new ArrayList<Entry<Set<RRnState>,RRnState>>(lhsStates.length);
-				for(int i = 0; i < lhsStates.length; i++) {
-					initial.add(null);
-				}
 				List<ArrayList<Entry<Set<RRnState>,RRnState>>> combis = CombinatoryUtils.generateCombinations(possibleStates);
 				for(List<Entry<Set<RRnState>,RRnState>> combi : combis) {
 					AutomataUtils.checkInterrupted();
@@ -941,9 +936,8 @@ public class RRnAutomaton {
 		if(n != 2) throw new RuntimeException("Wrong automaton size for Fin!");
 		Set<RRnRule> newRules = new HashSet<RRnRule>();
 		Set<RRnState> newStates = new HashSet<RRnState>();
-		FunSymbol[] symbols = new FunSymbol[2];
 		for(RRnRule transition : transitions) {			
-			symbols = transition.getFunSymbols();
+			FunSymbol[] symbols = transition.getFunSymbols();
 			RRnState[] lhsStates = transition.getLhsStates();
 			RRnState r = transition.getR();
 			int arity = symbols[0].getArity();

@@ -318,11 +318,6 @@ public class Synthesis {
 			termGroups.add(terms.get(size - 1));
 		}
 
-		ArrayList<Term> initial = new ArrayList<>(termGroups.size());
-		for (int i = 0; i < termGroups.size(); ++i) {
-			initial.add(null);
-		}
-
 		List<ArrayList<Term>> argLists = CombinatoryUtils.generateCombinations(termGroups);
 
 		for (List<Term> args : argLists) {
@@ -540,10 +535,6 @@ public class Synthesis {
 				executor.submit(decision);
 			}
 		} while (this.result == null && incrIndex >= 0);
-
-		if (this.result != null) {
-			return;
-		}
 	}
 
 	private void printSizesAndIndices(List<Integer> trsSizes, List<Integer> trsIndices) {

@@ -246,7 +246,6 @@ public class TRS {
             set1.addAll(this.rules);
             Set<Object> set2 = new HashSet<Object>();
             set2.addAll(other.rules);
-            set1.equals(set2);
             if (!set1.equals(set2))
                 return false;
         }
