@@ -78,7 +78,7 @@ public class Automaton implements IAutomaton
     {
       for(RRule rRule : rRules)
       {
-        FunSymbol f = rRule.getFuns();
+        FunSymbol f = rRule.getFun();
         State[] lhsStates = rRule.getLhsStates();
         Set<State> reach = getReachableStates(rRule.getRhsState());
         for(State state : reach)

@@ -208,7 +208,7 @@ public class GTT {
 					boolean common = true;
 					// Rules match when their function symbols are equal; the child state pairs
 					// must then intersect position by position, using the arity of ruleAlpha.
-					if (ruleAlpha.getFuns().equals(ruleBeta.getFuns())) {
+					if (ruleAlpha.getFun().equals(ruleBeta.getFun())) {
 						for (int i = 0; i < ruleAlpha.getLhsStates().length; i++) {
 							State alpha_i = ruleAlpha.getLhsStates()[i];
 							State beta_i = ruleBeta.getLhsStates()[i];

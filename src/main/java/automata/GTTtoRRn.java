@@ -183,25 +183,25 @@ public class GTTtoRRn {
 		for (RRule ruleA : rulesA) {
 			AutomataUtils.checkInterrupted();
 			for (RRule ruleB : rulesB) {
-				FunSymbol[] fs = new FunSymbol[] { ruleA.getFuns(), ruleB.getFuns() };
+				FunSymbol[] fs = new FunSymbol[] { ruleA.getFun(), ruleB.getFun() };
 				RRnState[] lhs = getProductStates(ruleA.getLhsStates(), ruleB.getLhsStates(), map, offset);
 				State rA = ruleA.getRhsState();
 				rules.add(new RRnRule(fs, lhs, getProductState(rA, ruleB.getRhsState(), map, offset)));
 				if (rA.equals(ruleB.getRhsState()) && interfaceStates.contains(rA)) {
-					Sort sort = ruleA.getFuns().getSort().getRhs();
+					Sort sort = ruleA.getFun().getSort().getRhs();
 					for (Map<Sort, RRnState> holes : holeStates)
 						rules.add(new RRnRule(fs, lhs, holes.get(sort)));
 				}
 			}
 			if (padding) {
-				FunSymbol[] fs = new FunSymbol[] { ruleA.getFuns(), bottom };
+				FunSymbol[] fs = new FunSymbol[] { ruleA.getFun(), bottom };
 				RRnState[] lhs = getProductStates(ruleA.getLhsStates(), new State[0], map, offset);
 				rules.add(new RRnRule(fs, lhs, getProductState(ruleA.getRhsState(), PAD, map, offset)));
 			}
 		}
 		if (padding) {
 			for (RRule ruleB : rulesB) {
-				FunSymbol[] fs = new FunSymbol[] { bottom, ruleB.getFuns() };
+				FunSymbol[] fs = new FunSymbol[] { bottom, ruleB.getFun() };
 				RRnState[] lhs = getProductStates(new State[0], ruleB.getLhsStates(), map, offset);
 				rules.add(new RRnRule(fs, lhs, getProductState(PAD, ruleB.getRhsState(), map, offset)));
 			}

@@ -33,7 +33,7 @@ public class RRule {
 		this.rhsState = rhsState;
 	}
 
-	public FunSymbol getFuns() {
+	public FunSymbol getFun() {
 		return f;
 	}
 
