@@ -229,12 +229,11 @@ public class RRnAutomaton {
 	private void eliminateDoubleStates(Map<RRnState, RRnState> doubleStates) {
 		if(doubleStates.isEmpty()) return;
 		Set<RRnRule> additionalRules = new HashSet<RRnRule>();
-		List<RRnState[]> newStatesArrays = new LinkedList<RRnState[]>();
 		for(RRnRule transition : transitions) {
 			FunSymbol[] fs = transition.getFunSymbols();
 			RRnState[] lhsStates = transition.getLhsStates();
 			RRnState r = transition.getR();
-			newStatesArrays = new LinkedList<RRnState[]>();
+			List<RRnState[]> newStatesArrays = new LinkedList<RRnState[]>();
 			newStatesArrays.add(lhsStates);
 			int n = lhsStates.length;
 			boolean duplicated = false;

@@ -48,7 +48,7 @@ public class Parser {
 	private SignatureGenerator sigGen;
 
 	private final HashMap<String, Pair<Integer, Sort>> vars;
-	private List<TRS> trss = new LinkedList<TRS>();
+	private List<TRS> trss;
 
 	private final Pattern idPattern;
 
